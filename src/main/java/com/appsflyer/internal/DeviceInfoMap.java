@@ -440,4 +440,13 @@ public final class DeviceInfoMap extends HashMap<String, Object> {
             return bytes;
         }
     }
+
+    static final class XorDecodeState {
+        int key;
+        int index;
+    }
+
+    static final class CharDecodeState {
+        int index;
+    }
 }
