@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public final class DeviceInfoMap extends HashMap<String, Object> {
 
@@ -73,7 +74,7 @@ public final class DeviceInfoMap extends HashMap<String, Object> {
             int secondKey = View.MeasureSpec.getMode(0) + 47251;
             Object[] secondName = new Object[1];
             decodeXor("", secondKey, secondName);
-            String secondValue = params.get(((String) secondName[0]).intern()).toString();
+            String secondValue = Objects.toString(params.get(((String) secondName[0]).intern()), null);
 
             if (secondValue == null) {
                 int nullCounter = branchCounter + 89;
